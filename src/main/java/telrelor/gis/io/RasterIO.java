@@ -288,7 +288,7 @@ public class RasterIO {
             band.SetMetadataItem("ID", shareno.toString());                                                       
             result = band.WriteRaster(0, 0, this.xsize, this.ysize, shares.get(shareno));
             if (result != gdalconst.CE_None) System.err.println("write failed share id " + shareno);
-            band.ComputeStatistics(true);     
+            band.ComputeStatistics(true, new double[1], new double[1], new double[1], new double[1]);     
             bandno++;            
         }
 
@@ -448,7 +448,7 @@ public class RasterIO {
             // height must equal those.
             result = band.WriteRaster(0, 0, compressedRaster.width, compressedRaster.height, uncompressedData);
             if (result != gdalconst.CE_None) System.err.println("write failed share id " + shareno);
-            band.ComputeStatistics(true);     
+            band.ComputeStatistics(true, new double[1], new double[1], new double[1], new double[1]);     
             bandno++;            
         }
 
