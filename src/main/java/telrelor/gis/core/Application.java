@@ -259,7 +259,7 @@ public class Application {
 				RasterCompressor.CompressedRasterInt compressedRegionRaster = RasterCompressor.compressIntRaster(this.regionRaster, this.rasterIO.getXsize(), this.rasterIO.getYsize(), this.rasterIO.getRegionNodata());
 				Map<Integer, RasterCompressor.CompressedRasterFloat> shares = new HashMap<>();
 				if(!rasterIO.readCompressedSharesMultiBand(inputFile, compressedRegionRaster, shares)) return;
-				this.efiscenIDs = Processor.removeMappings(compressedRegionRaster, shares, sid, sid, this.efiscenIDs);
+				this.efiscenIDs = Processor.removeMappings(compressedRegionRaster, shares, this.rasterIO.getSpeciesNodata(), this.rasterIO.getRegionNodata(), this.efiscenIDs);
 				if(debug){
 					Debugger.checkShares(shares, compressedRegionRaster);
 				}
@@ -268,7 +268,7 @@ public class Application {
 			} else {
 				Map<Integer, float[]> shares = new HashMap<>();
 				rasterIO.readSharesMultiBand(inputFile, shares);
-				this.efiscenIDs = Processor.removeMappings(this.regionRaster, shares, sid, sid, this.efiscenIDs);
+				this.efiscenIDs = Processor.removeMappings(this.regionRaster, shares, this.rasterIO.getSpeciesNodata(), this.rasterIO.getRegionNodata(), this.efiscenIDs);
 				if(debug){
 					Debugger.checkShares(shares, this.regionRaster);
 				}
