@@ -29,8 +29,10 @@ apt-get update
 rm -rf "$out"
 mkdir -p "$out/src" "$out/java" "$out/lib"
 cd "$out/src"
-apt-get source --download-only "gdal=$version"
-tar -xf gdal_*.orig.tar.* --strip-components=1
+# only the upstream tarball: the interface files and the headers that they include
+read -r uri file size hash < <(apt-get source --print-uris "gdal=$version" | grep "\.orig\.tar\.")
+/usr/lib/apt/apt-helper download-file "${uri//\'/}" "$file" "$hash"
+tar -xf "$file" --strip-components=1
 
 for module in gdalconst gdal ogr osr; do
     mkdir -p "$out/java/org/gdal/$module"
