@@ -8,9 +8,9 @@ top=$(pwd)
 out=$top/.gdal
 
 export DEBIAN_FRONTEND=noninteractive
-if ! dpkg -s libgdal-dev swig xz-utils >/dev/null 2>&1; then
+if ! dpkg -s libgdal-dev swig xz-utils g++ >/dev/null 2>&1; then
     apt-get update
-    apt-get install -y libgdal-dev swig xz-utils
+    apt-get install -y libgdal-dev swig xz-utils g++
 fi
 version=$(dpkg-query -W -f='${source:Version}' libgdal-dev)
 if [ -f "$out/lib/libgdalalljni.so" ] && [ "$(cat "$out/version" 2>/dev/null)" = "$version" ]; then
