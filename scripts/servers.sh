@@ -24,18 +24,17 @@ for sql in src/main/resources/schema.sql example/data.sql; do
     PGPASSWORD=gis psql -q -v ON_ERROR_STOP=1 -h localhost -U gis -d gisdb -f "$sql"
 done
 
-# MariaDB, listening on 127.0.0.1 only
+# MariaDB, listening on localhost only
 if ! mariadb-admin ping >/dev/null 2>&1; then
     install -d -o mysql -g mysql /run/mysqld
-    setsid mariadbd-safe --bind-address=127.0.0.1 >/dev/null 2>&1 < /dev/null &
+    setsid mariadbd-safe --bind-address=localhost >/dev/null 2>&1 < /dev/null &
     for i in $(seq 60); do mariadb-admin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 mariadb <<'SQL'
 DROP DATABASE IF EXISTS gisdb;
 CREATE DATABASE gisdb;
 CREATE OR REPLACE USER 'gis'@'localhost' IDENTIFIED BY 'gis';
-CREATE OR REPLACE USER 'gis'@'127.0.0.1' IDENTIFIED BY 'gis';
-GRANT ALL ON gisdb.* TO 'gis'@'localhost', 'gis'@'127.0.0.1';
+GRANT ALL ON gisdb.* TO 'gis'@'localhost';
 SQL
 cat src/main/resources/schema.sql example/data.sql | mariadb -h localhost -u gis -pgis gisdb
 echo "PostgreSQL and MariaDB serve gisdb"
