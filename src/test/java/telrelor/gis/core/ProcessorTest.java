@@ -49,6 +49,11 @@ public class ProcessorTest {
         assertFalse(Processor.removeMappings(regions, shares, 1.0f, -1, ids).containsKey(8));
     }
 
+    /** Region 7: species 1 on maps 10 and 11, species 2 on map 11; region 8: species 1 on 10, 2 on 11. */
+    static Map<Integer, Map<Integer, Set<Integer>>> mappings() {
+        return add(add(add(ids(7, 1, 10, 11), 7, 2, 11), 8, 1, 10), 8, 2, 11);
+    }
+
     @Test
     void plainAndCompressedFormsAgree() {
         int width = 5, height = 3;
@@ -63,7 +68,7 @@ public class ProcessorTest {
         values.put(7, Map.of(1, 100f, 2, 50f));
         values.put(8, Map.of(1, 30f, 2, 20f));
 
-        Map<Integer, Map<Integer, Set<Integer>>> ids = add(add(add(ids(7, 1, 10, 11), 7, 2, 11), 8, 1, 10), 8, 2, 11);
+        Map<Integer, Map<Integer, Set<Integer>>> ids = mappings();
         Map<Integer, float[]> shares = new HashMap<>();
         for (int id : species.keySet()) Processor.calculateShare(regions, shares, id, species.get(id), -9999, -1, ids);
         float[] plain = Processor.calculateResults(shares, regions, values, -1, ids);
@@ -71,7 +76,7 @@ public class ProcessorTest {
         assertEquals(150f, plain[1] + plain[2] + plain[5] + plain[6], 1e-3);
         assertEquals(50f, plain[7] + plain[8] + plain[12], 1e-3);
 
-        Map<Integer, Map<Integer, Set<Integer>>> compressedIDs = add(add(add(ids(7, 1, 10, 11), 7, 2, 11), 8, 1, 10), 8, 2, 11);
+        Map<Integer, Map<Integer, Set<Integer>>> compressedIDs = mappings();
         RasterCompressor.CompressedRasterInt compressedRegions = RasterCompressor.compressIntRaster(regions, width, height, -1);
         Map<Integer, RasterCompressor.CompressedRasterFloat> compressedShares = new HashMap<>();
         for (int id : species.keySet()) {
