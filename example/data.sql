@@ -19,10 +19,12 @@ INSERT INTO matrix (id, country_id, species_id, region_id) VALUES
     (5, 56, 1, 1), (6, 56, 2, 1), (7, 40, 1, 1);
 
 -- step 5: project 1 gives 40001: 1000 and 1100, 40002: 800 and 300, 56001: 500 and 200;
--- project 2 gives twice those. Step 10 is not used by config.txt.
+-- project 2 gives twice those. Steps 10 and 15 are not used by config.txt; step 15 has a row
+-- whose matrix 99 is missing, which is left out.
 INSERT INTO growingstock (simulation_id, step, matrix_id, volume) VALUES
     (1, 5, 1, 600), (1, 5, 7, 400), (1, 5, 2, 1100), (1, 5, 3, 800), (1, 5, 4, 300),
     (2, 5, 5, 500), (2, 5, 6, 200),
     (3, 5, 1, 1200), (3, 5, 7, 800), (3, 5, 2, 2200), (3, 5, 3, 1600), (3, 5, 4, 600),
     (4, 5, 5, 1000), (4, 5, 6, 400),
-    (1, 10, 1, 9000), (1, 10, 2, 9000), (2, 10, 5, 9000);
+    (1, 10, 1, 9000), (1, 10, 2, 9000), (2, 10, 5, 9000),
+    (1, 15, 1, 1000), (1, 15, 99, 500);

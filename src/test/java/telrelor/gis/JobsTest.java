@@ -165,6 +165,46 @@ public class JobsTest {
         String out = dir.resolve("from500.tif").toString();
         assertEquals(0, runExample(SPECIES, "out=r:" + out, "regionraster=" + EXAMPLE + "/regions500.asc").exitCode);
         assertArrayEquals(result, readRaster(out), 1e-3f);
+        Dataset resampled = open(out);
+        Dataset plain = open(dir.resolve("result.tif").toString());
+        assertArrayEquals(plain.GetGeoTransform(), resampled.GetGeoTransform(), 1e-6);
+        resampled.delete();
+        plain.delete();
+    }
+
+    @Test
+    void speciesNodataIsTheSpeciesRastersOwn() throws Exception {
+        // pine with nodata 255 where the example's pine holds 0
+        Path species = Files.createDirectories(dir.resolve("nodata255"));
+        for (String name : new String[]{"pine.asc", "spruce.asc", "broadleaf.asc"}) {
+            String text = Files.readString(Path.of(EXAMPLE, "species", name));
+            if (name.equals("pine.asc")) text = text.replace("-9999\n10 30 20 0 ", "255\n10 30 20 255 ");
+            Files.writeString(species.resolve(name), text);
+        }
+        String out = dir.resolve("nodata255.tif").toString();
+        Cli run = runExample("in=r:" + species, "out=r:" + out);
+        assertTrue(run.output.contains("nodata255/pine.asc checksum -29527.0 NoData 255.0"), run.output);
+        assertArrayEquals(result, readRaster(out), 1e-3f);
+    }
+
+    @Test
+    void postgresqlAddressWithoutPort() throws Exception {
+        String out = dir.resolve("noport.tif").toString();
+        Cli run = run("db=postgresql:localhost/gisdb", "user=gis", "pass=gis", CONFIG, REGIONS, SPECIES, "out=r:" + out);
+        assertEquals(0, run.exitCode, run.output);
+        assertArrayEquals(result, readRaster(out), 1e-3f);
+    }
+
+    @Test
+    void valueRowWithoutMatrixIsLeftOut() throws Exception {
+        Path config = dir.resolve("step15.txt");
+        Files.writeString(config, "1, 1, 15\ngrowingstock, volume\nregion_id\n");
+        String out = dir.resolve("step15.tif").toString();
+        Cli run = runExample("config=" + config, SPECIES, "out=r:" + out);
+        assertEquals(0, run.exitCode, run.output);
+        float[] raster = readRaster(out);
+        assertEquals(400f, raster[7], 1e-3);            // (0.2 + 0.6) * 1000 / 2, no broadleaves
+        assertEquals(1000f, regionTotals(raster).get(40001), 1e-2);
     }
 
     @Test

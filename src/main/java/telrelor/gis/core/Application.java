@@ -108,9 +108,9 @@ public class Application {
                             break;
                         case "postgresql":
                             type = DriverType.PostgreSQL;
-                            // PostgreSQL needs at least two colons: "postgresql:host:5432" becomes
+                            // A port after a second colon is kept: "postgresql:host:5432" becomes
                             // "host:5432".
-                            temp[1] = temp[1] + ":" + temp[2];
+                            if (temp.length > 2) temp[1] = temp[1] + ":" + temp[2];
                             break;
                         default:
                             break;

@@ -93,8 +93,8 @@ public class RasterCompressor {
      * width and height must be the region's.
      */
     public static CompressedRasterFloat compressSpeciesRaster(CompressedRasterInt region, float[] raster, int width, int height, float nodata){
-        int[] startingPoints = new int[height];
-        int[] lineLengths = new int[height];
+        int[] startingPoints = region.starts;
+        int[] lineLengths = region.lengths;
         
         
         float[] data = new float[region.raster.length]; // new float array that will just hold valid data

@@ -88,9 +88,15 @@ public class ConfigurationReader {
             
             readline = readline.trim();
             config.addDividerColumn(readline);
-        } catch (IOException ex) {
+        } catch (IOException | NullPointerException | StringIndexOutOfBoundsException ex) {
             System.err.println("Cannot read line "+linenumber+" at "+filef);
             return null;
+        } finally {
+            try {
+                input.close();
+            } catch (IOException ex) {
+                System.err.println("Cannot close "+filef);
+            }
         }
         System.out.println("configuration file read "+filef);
         return config;

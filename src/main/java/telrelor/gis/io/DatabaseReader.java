@@ -118,7 +118,8 @@ public class DatabaseReader  {
     
     /**
      * Sums valueColumn per species for one step, keyed by country and divider. Countries without a
-     * matching simulation are left out. Returns null if any value query fails.
+     * matching simulation, and rows whose matrix is missing, are left out. Returns null if any
+     * query fails.
      */
     public Map<Integer, Map<Integer,Float>> getEfiscenVariables(
         int projectID, int scenarioID, 
@@ -130,6 +131,7 @@ public class DatabaseReader  {
         
         // get corresponding simulation IDs
         Map<Integer,Integer> simulationIDs = getSimulations(cisos, scenarioID, projectID);
+        if(simulationIDs==null) return null;
         for(int ciso : simulationIDs.keySet()) {
             int simulationID = simulationIDs.get(ciso);
             Set<String> cols = new HashSet();
@@ -151,6 +153,9 @@ public class DatabaseReader  {
                 // Runs one extra matrix query per result row to find the row's species and divider
                 // value.
                 Map<String, Integer> matrixData = getSpecies(matrixID, dividerColumn);
+                if(matrixData==null) return null;
+                // A row whose matrix is missing cannot be placed, so it is left out.
+                if(matrixData.isEmpty()) continue;
                 Integer specID = matrixData.get("sp");
                 Integer divID = matrixData.get(dividerColumn);
                 Float vol = Float.parseFloat(row.get(valueColumn));
@@ -221,6 +226,7 @@ public class DatabaseReader  {
                 results = reader.getVariables("simulation", cols, where);
             } catch (SQLException ex) {
                 System.err.println("Retrieving simulations failed");
+                return null;
             }
             for(Map<String,String> row:results) {
                 Integer id = Integer.parseInt(row.get("id"));
@@ -232,7 +238,7 @@ public class DatabaseReader  {
 
     private int getSimulation(int ciso
             , int scenarioID, int projectID) {
-        // Stays -1 when no simulation matches.
+        // Stays -1 when no simulation matches or the query fails.
         int simulationID=-1;
             Set<String> cols = new HashSet();
             cols.add("id");
@@ -245,6 +251,7 @@ public class DatabaseReader  {
                 results = reader.getVariables("simulation", cols, where);
             } catch (SQLException ex) {
                 System.err.println("Retrieving simulations failed");
+                return simulationID;
             }
             for(Map<String,String> row:results) {
                 Integer id = Integer.parseInt(row.get("id"));

@@ -78,13 +78,11 @@ public class RasterIO {
         float[] data = new float[xsize * ysize];
         rasterband.ReadRaster(posx, posy, xsize, ysize, gdalconst.GDT_Float32, data);
 
-        // speciesNodata is read back after the band's nodata is set to regionNodata, so it follows
-        // the region raster read earlier.
-        rasterband.SetNoDataValue(regionNodata);        
+        // speciesNodata is the band's own nodata, or the region raster's when the band has none.
         Double[] r = new Double[1];
         rasterband.GetNoDataValue(r);
         this.type = rasterband.GetRasterDataType();
-        this.speciesNodata = r[0].floatValue();
+        this.speciesNodata = r[0] != null ? r[0].floatValue() : regionNodata;
 
         // This sum is used only for the log line and skips nodata cells.
         double mysum = 0.0;
@@ -111,8 +109,8 @@ public class RasterIO {
      * cell's code to outISOs. Returns null without touching outISOs if opening or warping fails.
      */
     public int[] readRegionRaster(String filename, Set<Integer> outISOs) {
-        Dataset ds = gdal.Open(filename, gdalconst.GA_ReadOnly);
-        if (ds == null) {
+        Dataset source = gdal.Open(filename, gdalconst.GA_ReadOnly);
+        if (source == null) {
             System.err.println("could not load raster " + filename);
             return null;
         }
@@ -120,9 +118,10 @@ public class RasterIO {
         // The region raster is warped into the CRS set by init(), so init() must run first.
         // Nearest neighbour keeps the integer cell codes from being blended into values that are
         // not real codes.
-        ds = gdal.AutoCreateWarpedVRT(ds, null, this.coordinateSystem, gdalconst.GRA_NearestNeighbour);
+        Dataset ds = gdal.AutoCreateWarpedVRT(source, null, this.coordinateSystem, gdalconst.GRA_NearestNeighbour);
         if (ds == null) {
             System.err.println("could not convert coordinate system for " + filename);
+            source.delete();
             return null;
         }
         
@@ -162,13 +161,8 @@ public class RasterIO {
             // reading.
             rasterband.ReadRaster(0, 0, xsizet, ysizet, xsize, ysize, gdalconst.GDT_Int32, data);
             
-            // This reduces to xsize * 0.5, so the origin moves by that many map units, not pixels.
-            // With xsize 125 it moves by 62.5. The y origin also moves up by ysize * 0.5.
-            double ax = (double)xsize/(double)xsizet * 0.5 * (double)xsizet;
-            transform[0] = transform[0] + ax;
+            // The resampled window covers the same extent, so the origin stays.
             transform[1] = 1000;
-            double yx = (double)ysize/(double)ysizet * 0.5 * (double)ysizet;
-            transform[3] = transform[3] + yx;
             transform[5] = -1000;
         }
 
@@ -184,6 +178,7 @@ public class RasterIO {
         }
 
         ds.delete();
+        source.delete();
         System.out.println("regionraster read " + filename);
         
         // Integer division by 1000 takes the leading code of each cell value, e.g. 276012 gives

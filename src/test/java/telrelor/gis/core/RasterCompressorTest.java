@@ -29,8 +29,10 @@ public class RasterCompressorTest {
 
         float[] species = new float[18];
         for (int i = 0; i < species.length; i++) species[i] = i;
-        assertArrayEquals(new float[]{1, 2, 3, 6, 12, 13, 14, 15, 16, 17},
-                RasterCompressor.compressSpeciesRaster(compressed, species, 6, 3, 0f).raster);
+        RasterCompressor.CompressedRasterFloat compressedSpecies = RasterCompressor.compressSpeciesRaster(compressed, species, 6, 3, 0f);
+        assertArrayEquals(new float[]{1, 2, 3, 6, 12, 13, 14, 15, 16, 17}, compressedSpecies.raster);
+        assertArrayEquals(compressed.starts, compressedSpecies.starts);
+        assertArrayEquals(compressed.lengths, compressedSpecies.lengths);
     }
 
     @Test

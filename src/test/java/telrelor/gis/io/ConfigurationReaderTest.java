@@ -37,6 +37,8 @@ public class ConfigurationReaderTest {
         assertNull(read("1, two, 3\ngrowingstock, volume\nregion_id\n"));
         assertNull(read("1, 2, 3\ngrowingstock\nregion_id\n"));
         assertNull(read("1, 2, 3\ngrowingstock, volume\n"));
+        assertNull(read("1, 2, 3\n\ngrowingstock, volume\nregion_id\n"));
+        assertNull(read("# only a comment\n"));
         assertNull(new ConfigurationReader().readConfiguration(dir.resolve("missing.txt").toFile()));
     }
 }
