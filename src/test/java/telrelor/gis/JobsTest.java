@@ -185,6 +185,8 @@ public class JobsTest {
         Cli run = runExample("in=r:" + species, "out=r:" + out);
         assertTrue(run.output.contains("nodata255/pine.asc checksum -29527.0 NoData 255.0"), run.output);
         assertArrayEquals(result, readRaster(out), 1e-3f);
+        assertEquals(0, runExample("in=r:" + species, "out=r:" + out, "-compress").exitCode);
+        assertArrayEquals(result, readRaster(out), 1e-3f);
     }
 
     @Test

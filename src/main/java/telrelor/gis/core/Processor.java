@@ -84,7 +84,8 @@ public class Processor {
   
   /**
    * speciesraster must come from compressSpeciesRaster with this same regionraster, so index i
-   * means the same pixel in both. Region-nodata pixels and non-positive species values both get 0.
+   * means the same pixel in both. Region-nodata pixels and species-nodata or non-positive species
+   * values all get 0.
    */
   public static void calculateShare(
             RasterCompressor.CompressedRasterFloat speciesraster,
@@ -107,7 +108,7 @@ public class Processor {
     Map<Integer, Float> totals = new HashMap<Integer, Float>();
     for(int i=0; i<regionraster.raster.length; i++) {
       int region = regionraster.raster[i];
-      if (speciesraster.raster[i] > 0 && region != regionNodata) {
+      if (speciesraster.raster[i] != speciesNodata && speciesraster.raster[i] > 0 && region != regionNodata) {
         float px = speciesraster.raster[i] * 0.01f;
         shares.get(mapID).raster[i] = px;
         Float existing = totals.get(region);
