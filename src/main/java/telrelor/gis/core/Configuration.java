@@ -30,14 +30,14 @@ public class Configuration {
      * Constructor
      *
      * @param step current timestep calculated
-     * @param iso  mapping id
+     * @param mappingID mapping id
      * @param sid  scenario id used in selection in efiscen database
      */
-    public Configuration(Integer step, Integer iso, Integer sid) {
-        // The iso parameter is stored as the mapping id. Application unboxes these getters into
-        // int, so a null value throws NullPointerException there.
+    public Configuration(Integer step, Integer mappingID, Integer sid) {
+        // Application unboxes these getters into int, so a null value throws
+        // NullPointerException there.
         this.step = step;
-        this.mappingID = iso;
+        this.mappingID = mappingID;
         this.sid = sid;
         this.table = "";
         this.valueColumn = "";

@@ -15,7 +15,7 @@ public class ConfigurationReader {
     
     /**
      * Reads a text configuration in which lines starting with '#' are skipped. The first remaining
-     * line holds three comma-separated integers (iso, sid, step). The next holds two
+     * line holds three comma-separated integers (mapping id, sid, step). The next holds two
      * comma-separated values for addVariables, and the next holds the divider column name. Any
      * failure prints a message to stderr and returns null.
      */
@@ -45,9 +45,9 @@ public class ConfigurationReader {
                 return null;
             } else {
                 for(String s:line) s=s.trim();
-                Integer iso=0,sid=0,step=0;
+                Integer mappingID=0,sid=0,step=0;
                 try{
-                    iso = Integer.parseInt(line[0].trim());
+                    mappingID = Integer.parseInt(line[0].trim());
                     sid = Integer.parseInt(line[1].trim());
                     step = Integer.parseInt(line[2].trim());
                 } catch (Exception ex) {
@@ -55,8 +55,8 @@ public class ConfigurationReader {
                     return null;
                 }
                 
-                // The constructor takes step first, while the file lists iso, sid, step.
-                config = new Configuration(step, iso, sid); 
+                // The constructor takes step first, while the file lists mapping id, sid, step.
+                config = new Configuration(step, mappingID, sid); 
             }
             readline = input.readLine();
             linenumber++;
