@@ -144,9 +144,6 @@ public class Debugger {
             if (regions[i] != nodata) {
                 Float total = res.get(regions[i]);
                 float px = results[i];
-                if (px != px) {
-                    int test = 0;
-                }
                 if (total == null) {
                     res.put(regions[i], px);
                 } else {

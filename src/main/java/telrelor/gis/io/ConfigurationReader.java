@@ -7,26 +7,21 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.LinkedList;
-import java.util.List;
 
 public class ConfigurationReader {
-    private File file;
-    
     /**
      * Reads a text configuration in which lines starting with '#' are skipped. The first remaining
      * line holds three comma-separated integers (mapping id, sid, step). The next holds two
      * comma-separated values for addVariables, and the next holds the divider column name. Any
      * failure prints a message to stderr and returns null.
      */
-    public Configuration readConfiguration(File filef) {
-        List results = new LinkedList();
+    public Configuration readConfiguration(File file) {
         Configuration config = null;
         FileReader fr;
         try {
-            fr = new FileReader(filef);
+            fr = new FileReader(file);
         } catch (FileNotFoundException ex) {
-            System.err.println("File not found "+filef);
+            System.err.println("File not found "+file);
             return null;
         }
         BufferedReader input = new BufferedReader(fr);
@@ -41,17 +36,16 @@ public class ConfigurationReader {
             }
             String[] line = readline.split(",");
             if(line.length!=3) {
-                System.err.println("Something wrong with line "+linenumber+" at "+filef);
+                System.err.println("Something wrong with line "+linenumber+" at "+file);
                 return null;
             } else {
-                for(String s:line) s=s.trim();
                 Integer mappingID=0,sid=0,step=0;
                 try{
                     mappingID = Integer.parseInt(line[0].trim());
                     sid = Integer.parseInt(line[1].trim());
                     step = Integer.parseInt(line[2].trim());
                 } catch (Exception ex) {
-                    System.err.println("Not a number, line "+linenumber+" at "+filef);
+                    System.err.println("Not a number, line "+linenumber+" at "+file);
                     return null;
                 }
                 
@@ -68,7 +62,7 @@ public class ConfigurationReader {
             line = readline.split(",");
             
             if(line.length!=2) {
-                System.err.println("Something wrong with line "+linenumber+" at "+filef);
+                System.err.println("Something wrong with line "+linenumber+" at "+file);
                 return null;
             }
             config.addVariables(line[0].trim(), line[1].trim());
@@ -89,16 +83,16 @@ public class ConfigurationReader {
             readline = readline.trim();
             config.addDividerColumn(readline);
         } catch (IOException | NullPointerException | StringIndexOutOfBoundsException ex) {
-            System.err.println("Cannot read line "+linenumber+" at "+filef);
+            System.err.println("Cannot read line "+linenumber+" at "+file);
             return null;
         } finally {
             try {
                 input.close();
             } catch (IOException ex) {
-                System.err.println("Cannot close "+filef);
+                System.err.println("Cannot close "+file);
             }
         }
-        System.out.println("configuration file read "+filef);
+        System.out.println("configuration file read "+file);
         return config;
     }
 }
