@@ -100,9 +100,7 @@ public class Application {
                 // still strips the prefix.
                 String[] temp = databaseAddress.split(":");
                 if (temp.length > 1) {
-                    String stype = temp[0];
-                    stype = stype.toLowerCase();
-                    switch (stype) {
+                    switch (temp[0].toLowerCase()) {
                         case "mysql":
                             type = DriverType.MySql;
                             break;
@@ -322,9 +320,8 @@ public class Application {
 	 * Uncompressed variant. It keeps this.regionRaster because the debug check below uses it.
 	 */
 	private Map<Integer, float[]> generateUncompressedShares() {
-		Map<Integer, float[]> shares;
 		// calculate shares by species
-		shares = new HashMap<>();
+		Map<Integer, float[]> shares = new HashMap<>();
 		for (Integer id : this.speciesRasterNames.keySet()) {
 			String filename = this.speciesRasterNames.get(id);
 			float[] raster = this.rasterIO.readSpeciesRaster(filename);
@@ -340,7 +337,7 @@ public class Application {
 	 * may use the uncompressed raster.
 	 */
 	private RasterCompressor.CompressedRasterFloat runCompressedRasters(Configuration configuration, int projectID) {
-		RasterCompressor.CompressedRasterFloat compressedResult;// compress region raster
+		// compress region raster
 		RasterCompressor.CompressedRasterInt compressedRegionRaster = RasterCompressor.compressIntRaster(this.regionRaster, this.rasterIO.getXsize(), this.rasterIO.getYsize(), this.rasterIO.getRegionNodata());
 		this.regionRaster = null;
 
@@ -355,7 +352,7 @@ public class Application {
 			if(meminfo) printMemInfo("Species raster loaded and compressed : " + filename);
 		}
 		if(debug) Debugger.checkShares(compressedShares, compressedRegionRaster);
-		compressedResult = Processor.calculateResults(compressedShares, compressedRegionRaster,
+		RasterCompressor.CompressedRasterFloat compressedResult = Processor.calculateResults(compressedShares, compressedRegionRaster,
 				this.efiscenValues, this.rasterIO.getRegionNodata(), this.efiscenIDs);
 		if(meminfo) printMemInfo("Compressed results calculated");
 		if(debug) Debugger.compareResultsDB(compressedRegionRaster.raster, compressedResult.raster, this.rasterIO.getRegionNodata(), this.reader, configuration, this.efiscenIDs, projectID);
@@ -367,7 +364,6 @@ public class Application {
 	 * at a time.
 	 */
 	private float[] runUncompressedRasters(Configuration configuration, int projectID) {
-		float[] results;
 		// calculate shares by species
 		Map<Integer, float[]> shares = new HashMap<>();
 		for (Integer id : this.speciesRasterNames.keySet()) {
@@ -377,7 +373,7 @@ public class Application {
 			if(meminfo) printMemInfo("Species raster loaded : " + filename);
 		}
 
-		results = Processor.calculateResults(shares, this.regionRaster, this.efiscenValues,
+		float[] results = Processor.calculateResults(shares, this.regionRaster, this.efiscenValues,
 				this.rasterIO.getRegionNodata(), this.efiscenIDs);
 		if(meminfo) printMemInfo("Results calculated");
 		if(debug) Debugger.compareResultsDB(this.regionRaster, results, this.rasterIO.getRegionNodata(), this.reader, configuration, this.efiscenIDs, projectID);

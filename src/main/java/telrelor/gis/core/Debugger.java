@@ -54,11 +54,9 @@ public class Debugger {
             }
         }
 
-        for (Integer totalId : totals.keySet()) {
-            int id = totalId;
+        for (int id : totals.keySet()) {
             Map<Integer, Float> region = totals.get(id);
-            for (Integer regionKey : region.keySet()) {
-                int regionId = regionKey;
+            for (int regionId : region.keySet()) {
                 float sum = region.get(regionId);
                 // For each species and region, shares summed over all pixels must be about 1. The
                 // ±0.01 allows for float rounding: three pixels of 0.333 sum to 0.999 and pass.
@@ -114,11 +112,9 @@ public class Debugger {
             }
         }
 
-        for (Integer totalId : totals.keySet()) {
-            int id = totalId;
+        for (int id : totals.keySet()) {
             Map<Integer, Float> region = totals.get(id);
-            for (Integer regionKey : region.keySet()) {
-                int regionId = regionKey;
+            for (int regionId : region.keySet()) {
                 float sum = region.get(regionId);
                 if (sum < .99 || sum > 1.01) {
                     System.out.println("Shares: Total id " + id + ", region " + regionId + ": " + region.get(regionId));

@@ -200,7 +200,7 @@ public class Processor {
                                     // The size check keeps the division away from zero; species
                                     // without a positive value add nothing.
                                     if (value != null && value > 0 && relations.size() > 0)
-                                        results[i] += share * value / (float) relations.size();
+                                        results[i] += share * value / relations.size();
                                 }
                             }
                         }
@@ -224,8 +224,7 @@ public class Processor {
 			}
 		}
 		executor.shutdown();
-		RasterCompressor.CompressedRasterFloat ret = new RasterCompressor.CompressedRasterFloat(results, regions.starts, regions.lengths, regions.width, regions.height);
-        return ret;
+		return new RasterCompressor.CompressedRasterFloat(results, regions.starts, regions.lengths, regions.width, regions.height);
     }
     
   /**
@@ -268,7 +267,7 @@ public class Processor {
             if (values != null) {
               Float value = values.get(efiscenSpeciesID);
               if (value != null && value > 0 && relations.size() > 0)
-                results[i] += share * value / (float) relations.size();
+                results[i] += share * value / relations.size();
             }
           }
         }

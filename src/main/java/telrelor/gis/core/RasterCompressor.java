@@ -84,8 +84,7 @@ public class RasterCompressor {
                 index++; // update index
             }
         }
-        CompressedRasterInt ret = new CompressedRasterInt(newdata, startingPoints, lineLengths, width, height);
-        return ret; //return new int raster
+        return new CompressedRasterInt(newdata, startingPoints, lineLengths, width, height); //return new int raster
     }
     
     /**
@@ -106,7 +105,6 @@ public class RasterCompressor {
                 index++; // update index
             }
         }
-        CompressedRasterFloat ret = new CompressedRasterFloat(data, startingPoints, lineLengths, width, height);
-        return ret; //return new float raster
+        return new CompressedRasterFloat(data, startingPoints, lineLengths, width, height); //return new float raster
     }
 }

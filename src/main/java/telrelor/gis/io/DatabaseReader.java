@@ -36,13 +36,13 @@ public class DatabaseReader  {
      */
     public boolean getSpeciesMappings(Map<Integer, Map<Integer, Set<Integer>>> efiscenIDs, 
             int mappingID, Map<Integer, String>  outSpeciesRasters, String folder) {
-        Map<Integer, List<SpeciesMapping>> mappings = new HashMap();
-        List<Integer> speciesMapIDs = new LinkedList();
-        Set<String> columns = new HashSet();
+        Map<Integer, List<SpeciesMapping>> mappings = new HashMap<>();
+        List<Integer> speciesMapIDs = new LinkedList<>();
+        Set<String> columns = new HashSet<>();
         columns.add("efiscenspecies_id");
         columns.add("divider");
         columns.add("speciesmap_id");
-        Map<String,String> where = new HashMap();
+        Map<String,String> where = new HashMap<>();
         where.put("mapping_id", ""+mappingID);
         Set<Map<String,String>> results;
         try{
@@ -62,16 +62,16 @@ public class DatabaseReader  {
             SpeciesMapping mapping = new SpeciesMapping(efiscenSpeciesID, speciesMapID);
             List<SpeciesMapping> list = mappings.get(regiso);
             if(list==null) {
-                list = new LinkedList();
+                list = new LinkedList<>();
                 mappings.put(regiso, list);
             }
             list.add(mapping);
         }
         System.out.println("Querying table gisspeciesmap");
         for(Integer smid : speciesMapIDs) {
-            Set<String> cols = new HashSet();
+            Set<String> cols = new HashSet<>();
             cols.add("raster_filename");
-            Map<String,String> wh = new HashMap();
+            Map<String,String> wh = new HashMap<>();
             wh.put("id", ""+smid);
             Set<Map<String,String>> res;
             try{
@@ -104,12 +104,12 @@ public class DatabaseReader  {
             Map<Integer, Map<Integer, Set<Integer>>> efiscenIDs) {
         for(Integer isoreg : mappings.keySet()) {
             List<SpeciesMapping> list = mappings.get(isoreg);
-            Map<Integer, Set<Integer>> eID = new HashMap();
+            Map<Integer, Set<Integer>> eID = new HashMap<>();
             efiscenIDs.put(isoreg, eID);
             for(SpeciesMapping mapping : list) {
                 int mapid = mapping.getSpeciesMapID();
                 Set<Integer> efs = eID.get(mapping.getEfiscenSpeciesID());
-                if(efs==null) efs=new HashSet();
+                if(efs==null) efs=new HashSet<>();
                 efs.add(mapid);
                 eID.put(mapping.getEfiscenSpeciesID(),efs);
             }
@@ -127,18 +127,18 @@ public class DatabaseReader  {
          String table, String valueColumn, 
         String dividerColumn) {
 
-        Map<Integer, Map<Integer,Float>> values = new HashMap();
+        Map<Integer, Map<Integer,Float>> values = new HashMap<>();
         
         // get corresponding simulation IDs
         Map<Integer,Integer> simulationIDs = getSimulations(cisos, scenarioID, projectID);
         if(simulationIDs==null) return null;
         for(int ciso : simulationIDs.keySet()) {
             int simulationID = simulationIDs.get(ciso);
-            Set<String> cols = new HashSet();
+            Set<String> cols = new HashSet<>();
             cols.add(valueColumn);
             cols.add("matrix_id");
             
-            Map<String,String> where = new HashMap();
+            Map<String,String> where = new HashMap<>();
             where.put("simulation_id", simulationID+"");
             where.put("step", step+"");
             Set<Map<String,String>> results;
@@ -163,16 +163,16 @@ public class DatabaseReader  {
                 int id=ciso*1000+divID;
                 Map<Integer,Float> vols = values.get(id);
                 if(vols==null) {
-                    vols = new HashMap();
+                    vols = new HashMap<>();
                     values.put(id, vols);
                 }
                 // Several matrices can share a species and divider, so their values are added
                 // together.
-                Float get = vols.get(specID);
-                if(get==null) {
+                Float existing = vols.get(specID);
+                if(existing==null) {
                     vols.put(specID, vol);
                 } else {
-                    vols.put(specID, get+vol);
+                    vols.put(specID, existing+vol);
                 }
             }
         }
@@ -185,11 +185,11 @@ public class DatabaseReader  {
      * is empty when no matrix row matches. If several rows match, the last one read wins.
      */
     private Map<String, Integer> getSpecies(Integer matrixID, String dividerColumn) {
-        Map<String, Integer> result = new HashMap();
-        Set<String> cols = new HashSet();
+        Map<String, Integer> result = new HashMap<>();
+        Set<String> cols = new HashSet<>();
         cols.add("species_id");
         cols.add(dividerColumn);
-        Map<String,String> where = new HashMap();
+        Map<String,String> where = new HashMap<>();
         where.put("id", matrixID+"");
         Set<Map<String,String>> results;
         try{
@@ -198,10 +198,8 @@ public class DatabaseReader  {
             System.err.println("Efiscen variable retrieval failed");
             return null;
         }
-        Integer speciesID=0;
         for(Map<String,String> row : results) {
-            speciesID = Integer.parseInt(row.get("species_id"));
-            result.put("sp", speciesID);
+            result.put("sp", Integer.parseInt(row.get("species_id")));
             result.put(dividerColumn, Integer.parseInt(row.get(dividerColumn)));
         }
         return result;
@@ -213,11 +211,11 @@ public class DatabaseReader  {
      */
     private Map<Integer, Integer> getSimulations(Set<Integer> cisos
             , int scenarioID, int projectID) {
-        Map<Integer,Integer> simulationIDs = new HashMap();
+        Map<Integer,Integer> simulationIDs = new HashMap<>();
         for(int ciso : cisos) {
-            Set<String> cols = new HashSet();
+            Set<String> cols = new HashSet<>();
             cols.add("id");
-            Map<String,String> where = new HashMap();
+            Map<String,String> where = new HashMap<>();
             where.put("country_id", ciso+"");
             where.put("project_id", projectID+"");
             where.put("scenario_id", scenarioID+"");
@@ -229,8 +227,7 @@ public class DatabaseReader  {
                 return null;
             }
             for(Map<String,String> row:results) {
-                Integer id = Integer.parseInt(row.get("id"));
-                simulationIDs.put(ciso, id);
+                simulationIDs.put(ciso, Integer.parseInt(row.get("id")));
             }
         }
         return simulationIDs;
@@ -240,9 +237,9 @@ public class DatabaseReader  {
             , int scenarioID, int projectID) {
         // Stays -1 when no simulation matches or the query fails.
         int simulationID=-1;
-            Set<String> cols = new HashSet();
+            Set<String> cols = new HashSet<>();
             cols.add("id");
-            Map<String,String> where = new HashMap();
+            Map<String,String> where = new HashMap<>();
             where.put("country_id", ciso+"");
             where.put("project_id", projectID+"");
             where.put("scenario_id", scenarioID+"");
@@ -254,8 +251,7 @@ public class DatabaseReader  {
                 return simulationID;
             }
             for(Map<String,String> row:results) {
-                Integer id = Integer.parseInt(row.get("id"));
-                simulationID=id;
+                simulationID = Integer.parseInt(row.get("id"));
             }
         return simulationID;
     }
@@ -273,14 +269,13 @@ public class DatabaseReader  {
         Float result = 0f;
         if(matrices!=null) {
         for(Map<String,String> map : matrices) {
-            Map<String,String> where = new HashMap();
+            Map<String,String> where = new HashMap<>();
             int matrixID = Integer.parseInt(map.get("id"));
             where.put("simulation_id", simulationID+"");
             where.put("step", step+"");
             where.put("matrix_id", matrixID+"");
             try{
-                Float res = reader.getVariableFloat(table, valueColumn, where);
-                result += res;
+                result += reader.getVariableFloat(table, valueColumn, where);
             } catch(SQLException ex) {
                 System.err.println("efiscen variable retrieval failed");
                 return null;
@@ -291,11 +286,11 @@ public class DatabaseReader  {
     }
     private Set<Map<String,String>> getMatrix(int ciso,int sp, 
             String dividerColumn, int divider) {
-        Map<String,String> where = new HashMap();
+        Map<String,String> where = new HashMap<>();
         where.put("country_id", ciso+"");
         where.put("species_id", sp+"");
         where.put(dividerColumn, divider+"");
-        Set<String> cols = new HashSet();
+        Set<String> cols = new HashSet<>();
         cols.add("id");
         Set<Map<String,String>> results;
         try{

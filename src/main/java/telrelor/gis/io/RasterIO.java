@@ -134,11 +134,10 @@ public class RasterIO {
 
         int xsizet = rasterband.GetXSize();
         int ysizet = rasterband.GetYSize();
-        double[] geotransform = ds.GetGeoTransform();
         int[] data = null;
 
         // check resolution of raster
-        if ((int)geotransform[1] == 1000 && (int)geotransform[5] == -1000) {
+        if ((int)transform[1] == 1000 && (int)transform[5] == -1000) {
             this.xsize = xsizet;
             this.ysize = ysizet;
             data = new int[xsizet * ysizet];
@@ -184,8 +183,7 @@ public class RasterIO {
         // Integer division by 1000 takes the leading code of each cell value, e.g. 276012 gives
         // 276. Nodata cells are included too, so their value / 1000 also lands in outISOs.
         for (int i : data) {
-            int iso = i / 1000;
-            outISOs.add(iso);         
+            outISOs.add(i / 1000);
         }
         return data;
     }
