@@ -51,19 +51,19 @@ public class DatabaseReader  {
             System.err.println("Species mapping retrieval failed");
             return false;
         }
-        int regiso=0;
+        int isoreg=0;
         for(Map<String,String> row:results) {
             int efiscenSpeciesID = Integer.parseInt(row.get("efiscenspecies_id"));
             int speciesMapID = Integer.parseInt(row.get("speciesmap_id"));
-            // The divider column of gismapping is the grouping key, despite the variable name.
-            regiso = Integer.parseInt(row.get("divider"));
+            // The divider column of gismapping holds the region code, country*1000+region.
+            isoreg = Integer.parseInt(row.get("divider"));
             
             speciesMapIDs.add(speciesMapID);
             SpeciesMapping mapping = new SpeciesMapping(efiscenSpeciesID, speciesMapID);
-            List<SpeciesMapping> list = mappings.get(regiso);
+            List<SpeciesMapping> list = mappings.get(isoreg);
             if(list==null) {
                 list = new LinkedList<>();
-                mappings.put(regiso, list);
+                mappings.put(isoreg, list);
             }
             list.add(mapping);
         }

@@ -85,13 +85,13 @@ public class RasterIO {
         this.speciesNodata = r[0] != null ? r[0].floatValue() : regionNodata;
 
         // This sum is used only for the log line and skips nodata cells.
-        double mysum = 0.0;
+        double checksum = 0.0;
         for (int jj = 0; jj < xsize * ysize; jj++) {
             if (data[jj] != speciesNodata) {
-                mysum += data[jj];
+                checksum += data[jj];
             }
         }
-        System.out.println("speciesraster read " + filename + " checksum " + mysum + " NoData " + speciesNodata);
+        System.out.println("speciesraster read " + filename + " checksum " + checksum + " NoData " + speciesNodata);
         dataset.delete();
         return data;
     }
@@ -147,14 +147,14 @@ public class RasterIO {
             double bottomRightY = transform[3] + ysizet*transform[5];
 
             // ratio of original extent to speciesmap extent
-            double xval = (bottomRightX - xposition) / (speciesmapCoords.bottomRightX - speciesmapCoords.topLeftX);
-            double yval = (bottomRightY - yposition) / (speciesmapCoords.bottomRightY - speciesmapCoords.topLeftY);
+            double xExtentRatio = (bottomRightX - xposition) / (speciesmapCoords.bottomRightX - speciesmapCoords.topLeftX);
+            double yExtentRatio = (bottomRightY - yposition) / (speciesmapCoords.bottomRightY - speciesmapCoords.topLeftY);
             // ratio of original raster size to speciesmap size
-            double xval2 = xsizet / speciesmapDimensions.bottomRightX;
-            double yval2 = ysizet / speciesmapDimensions.bottomRightY;
+            double xSizeRatio = xsizet / speciesmapDimensions.bottomRightX;
+            double ySizeRatio = ysizet / speciesmapDimensions.bottomRightY;
             // new raster size with output resolution
-            this.xsize = (int)(xsizet * (1 /xval2 / (1 / xval)));
-            this.ysize = (int)(ysizet * (1 / yval2 / (1 / yval)));
+            this.xsize = (int)(xsizet * (1 /xSizeRatio / (1 / xExtentRatio)));
+            this.ysize = (int)(ysizet * (1 / ySizeRatio / (1 / yExtentRatio)));
             data = new int[xsize * ysize];
             // Passing a buffer size that differs from the window makes GDAL resample while
             // reading.
